@@ -879,7 +879,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
             return;
         case 13:
             if (key == -6)
-                board.resetLevel();
+                board.resetBoard();
             else if (key != -7)
                 return;
             pendingLevel = -1;
