@@ -918,11 +918,17 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
                 return;
             case -5: case KEY_STAR:
             case KEY_NUM0: case KEY_NUM1:
-            case KEY_NUM2: case KEY_NUM3:
-            case KEY_NUM4: case KEY_NUM5:
-            case KEY_NUM6: case KEY_NUM7:
-            case KEY_NUM8: case KEY_NUM9:
+            case KEY_NUM3: case KEY_NUM5:
+            case KEY_NUM7: case KEY_NUM9:
                 action = Canvas.FIRE; break;
+            case KEY_NUM2:
+                action = Canvas.UP; break;
+            case KEY_NUM4:
+                action = Canvas.LEFT; break;
+            case KEY_NUM6:
+                action = Canvas.RIGHT; break;
+            case KEY_NUM8:
+                action = Canvas.DOWN; break;
             default:
                 break;
             }
