@@ -40,11 +40,9 @@ public class JobsTest extends Phone {
     @Test
     public void startShowsSplashAndTitleThenTheMenu() throws Exception {
         stop();
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "Game"});
-        await(() -> current() != null && current() != c, "the canvas is shown");
+        c = launch();
         assertEquals(0, PipelineCanvas.screen);
         await(() -> PipelineCanvas.screen == 1, "the menu follows the splash and the title");
-        canvas = c = current();
         assertArrayEquals(new String[] {"Новый этап", "Помощь", "Рекорды", "Сложность:I", "Звук:вкл",
                 "Выбор этапа", "Инфо"}, menuItems());
     }

@@ -21,7 +21,7 @@ class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     /** Menu item ids, as PipelineCanvas numbers them. */
-    static final int CONTINUE = 0, NEW_LEVEL = 1, HELP = 2, RECORDS = 3,
+    static final int NEW_LEVEL = 1, HELP = 2, RECORDS = 3,
             DIFFICULTY = 4, SOUND = 5, LEVEL_SELECT = 6, INFO = 7;
 
     /**
@@ -46,8 +46,8 @@ class Phone {
         System.setProperty("user.home", home.getPath());
     }
 
-    /** Starts the MIDlet, skips the splash with a key and waits for the menu. */
-    static PipelineCanvas start(String... hostArgs) throws Exception {
+    /** Starts the MIDlet and waits for its canvas. */
+    static PipelineCanvas launch(String... hostArgs) throws Exception {
         PipelineCanvas old = canvas;
         Game.soundEnabled = true; // as on a phone that starts afresh
         String[] args = new String[hostArgs.length + 2];
@@ -56,7 +56,12 @@ class Phone {
         args[hostArgs.length + 1] = "Game";
         Headless.main(args);
         await(() -> current() != null && current() != old, "the canvas is shown");
-        canvas = current();
+        return canvas = current();
+    }
+
+    /** Starts the MIDlet, skips the splash with a key and waits for the menu. */
+    static PipelineCanvas start(String... hostArgs) throws Exception {
+        launch(hostArgs);
         await(() -> (Boolean) field(canvas, "running"), "the game has loaded");
         await(() -> {
             press(Canvas.KEY_STAR);
