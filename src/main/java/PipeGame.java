@@ -336,7 +336,7 @@ public class PipeGame {
         int assignedPair = nextCell.assignPair(cellPair);
 
         if (!nextEndpoint && !deletePipes) {
-            currentCell.assignPair(assignedPair);
+            currentCell.assignPair(cellBits != BITS_NONE ? assignedPair : BITS_NONE);
         } else {
             // Trace from the next cell back through the current one
             tracePath(nr, nc, backDirection, true);

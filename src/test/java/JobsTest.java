@@ -113,7 +113,10 @@ public class JobsTest extends Phone {
         dial("44");
         assertEquals(1, b.cursorCol);
         assertEquals(0, b.cells[0][2].pipeBits);
-        dial("54");
+        dial("46586");
+        assertEquals("a pipe from a retracted cell joins another pair's endpoint", 2, b.cursorCol);
+        dial("#");
+        press(LEFT_SOFT);
 
         dial(SOLUTIONS[0].substring(0, 7));
         assertEquals("a joined pair plays a tone", 0, tone());
