@@ -52,7 +52,6 @@ public class Game extends MIDlet {
     }
 
     public static void pauseGame() {
-        PipelineCanvas screen = Game.screen;
         paused = true;
         screen.returnToMenu(true);
         instance.notifyPaused();

@@ -855,7 +855,6 @@ public class PipeGame {
                 }
                 break;
             default:
-                direction &= BITS_LEFT | BITS_UP | BITS_RIGHT | BITS_DOWN;
                 return false;
         }
 
@@ -1039,15 +1038,14 @@ public class PipeGame {
     }
 
     private class UndoSlot {
-        private final PipeGame owner = PipeGame.this;
         private int savedDirection;
         private byte [] savedState;
 
         public boolean restore(int startDirection) {
             if (startDirection == BITS_NONE
                     || startDirection == savedDirection) {
-                if (!owner.loadBytes(savedState)) {
-                    owner.resetBoard();
+                if (!loadBytes(savedState)) {
+                    resetBoard();
                 }
                 return true;
             }
@@ -1055,8 +1053,8 @@ public class PipeGame {
         }
 
         public void save(int startDirection) {
-            savedDirection = owner.mirrorDirection(startDirection);
-            savedState = owner.writeState(null).toByteArray();
+            savedDirection = mirrorDirection(startDirection);
+            savedState = writeState(null).toByteArray();
         }
     }
 

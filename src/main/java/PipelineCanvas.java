@@ -117,7 +117,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL,
                                      Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-        int ai[][] = new int[6][];
+        levelTable = new int[6][];
         int ai1[] = new int[12];
         ai1[1] = 600;
         ai1[2] = 600;
@@ -128,7 +128,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         ai1[7] = 1200;
         ai1[8] = 3000;
         ai1[9] = 3000;
-        ai[0] = ai1;
+        levelTable[0] = ai1;
         int ai2[] = new int[12];
         ai2[0] = 10000;
         ai2[1] = 100;
@@ -139,7 +139,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         ai2[6] = 2;
         ai2[7] = 1;
         ai2[11] = 100;
-        ai[1] = ai2;
+        levelTable[1] = ai2;
         int ai3[] = new int[12];
         ai3[0] = 30000;
         ai3[1] = 450;
@@ -152,7 +152,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         ai3[8] = 1;
         ai3[9] = 1;
         ai3[11] = 500;
-        ai[2] = ai3;
+        levelTable[2] = ai3;
         int ai4[] = new int[12];
         ai4[0] = 60000;
         ai4[1] = 500;
@@ -166,9 +166,9 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         ai4[9] = 3;
         ai4[10] = 2;
         ai4[11] = 1000;
-        ai[3] = ai4;
+        levelTable[3] = ai4;
         int ai5[] = new int[12];
-        ai5[0] = 0x186a0;
+        ai5[0] = 100000;
         ai5[1] = 600;
         ai5[2] = 250;
         ai5[3] = 150;
@@ -180,7 +180,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         ai5[9] = 10;
         ai5[10] = 5;
         ai5[11] = 3000;
-        ai[4] = ai5;
+        levelTable[4] = ai5;
         int ai6[] = new int[12];
         ai6[0] = 175000;
         ai6[1] = 800;
@@ -194,8 +194,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         ai6[9] = 30;
         ai6[10] = 20;
         ai6[11] = 5000;
-        ai[5] = ai6;
-        levelTable = ai;
+        levelTable[5] = ai6;
 
         PipelineCanvas.display = display;
         screen = 0;
@@ -717,7 +716,6 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
             this.textPad = 2;
         }
 
-        this.textPad += 0;
         this.menuRowHeight = this.menuFont.getHeight() + 2 * this.textPad;
         this.visibleRows = (menuAvailHeight - this.menuHeaderHeight) / this.menuRowHeight;
         this.menuColX = 2;
