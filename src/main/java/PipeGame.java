@@ -213,11 +213,11 @@ public class PipeGame {
          * different pair.
          */
 
-        boolean wasActive = false;
+        boolean reachesEndpoint = false;
 
         if (nextEndpoint) {
             if (cellPair == BITS_NONE || cellPair == nextPair) {
-                wasActive = true;
+                reachesEndpoint = true;
             } else {
                 return false;
             }
@@ -360,7 +360,7 @@ public class PipeGame {
             }
         }
 
-        if (wasActive && hintMode != 0) {
+        if (reachesEndpoint && hintMode != 0) {
             lockMode = false;
         }
         return true;

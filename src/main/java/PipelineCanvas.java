@@ -40,7 +40,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
 
     private static Display display;
     public static int screen;
-    private static int themeIndex;
+    private static int difficulty;
 
     private int levelIds[], levelScores[], pendingLevel;
     public long playTimeMs;
@@ -57,7 +57,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
 
     private Image ballImage, pipeImage;
     private TileSprite cellSprites[], flowSprites[], markerSprites[], cursorSprite;
-    private int shownLevel;
+    private int shownSizeClass;
 
     private String inputDigits;
 
@@ -74,7 +74,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
     public int[] flowDirections;
 
     // score table: row 0 holds the time steps, rows 1..5 the points per difficulty
-    private int levelTable[][];
+    private int scoreTable[][];
 
     private TileSprite sprites[];
     private int spriteCount;
@@ -117,84 +117,84 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL,
                                      Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-        levelTable = new int[6][];
-        int ai1[] = new int[12];
-        ai1[1] = 600;
-        ai1[2] = 600;
-        ai1[3] = 600;
-        ai1[4] = 600;
-        ai1[5] = 600;
-        ai1[6] = 1200;
-        ai1[7] = 1200;
-        ai1[8] = 3000;
-        ai1[9] = 3000;
-        levelTable[0] = ai1;
-        int ai2[] = new int[12];
-        ai2[0] = 10000;
-        ai2[1] = 100;
-        ai2[2] = 30;
-        ai2[3] = 10;
-        ai2[4] = 10;
-        ai2[5] = 5;
-        ai2[6] = 2;
-        ai2[7] = 1;
-        ai2[11] = 100;
-        levelTable[1] = ai2;
-        int ai3[] = new int[12];
-        ai3[0] = 30000;
-        ai3[1] = 450;
-        ai3[2] = 50;
-        ai3[3] = 40;
-        ai3[4] = 20;
-        ai3[5] = 10;
-        ai3[6] = 5;
-        ai3[7] = 1;
-        ai3[8] = 1;
-        ai3[9] = 1;
-        ai3[11] = 500;
-        levelTable[2] = ai3;
-        int ai4[] = new int[12];
-        ai4[0] = 60000;
-        ai4[1] = 500;
-        ai4[2] = 200;
-        ai4[3] = 100;
-        ai4[4] = 50;
-        ai4[5] = 20;
-        ai4[6] = 10;
-        ai4[7] = 10;
-        ai4[8] = 5;
-        ai4[9] = 3;
-        ai4[10] = 2;
-        ai4[11] = 1000;
-        levelTable[3] = ai4;
-        int ai5[] = new int[12];
-        ai5[0] = 100000;
-        ai5[1] = 600;
-        ai5[2] = 250;
-        ai5[3] = 150;
-        ai5[4] = 120;
-        ai5[5] = 100;
-        ai5[6] = 50;
-        ai5[7] = 30;
-        ai5[8] = 20;
-        ai5[9] = 10;
-        ai5[10] = 5;
-        ai5[11] = 3000;
-        levelTable[4] = ai5;
-        int ai6[] = new int[12];
-        ai6[0] = 175000;
-        ai6[1] = 800;
-        ai6[2] = 450;
-        ai6[3] = 350;
-        ai6[4] = 300;
-        ai6[5] = 200;
-        ai6[6] = 160;
-        ai6[7] = 100;
-        ai6[8] = 50;
-        ai6[9] = 30;
-        ai6[10] = 20;
-        ai6[11] = 5000;
-        levelTable[5] = ai6;
+        scoreTable = new int[6][];
+        int timeSteps[] = new int[12];
+        timeSteps[1] = 600;
+        timeSteps[2] = 600;
+        timeSteps[3] = 600;
+        timeSteps[4] = 600;
+        timeSteps[5] = 600;
+        timeSteps[6] = 1200;
+        timeSteps[7] = 1200;
+        timeSteps[8] = 3000;
+        timeSteps[9] = 3000;
+        scoreTable[0] = timeSteps;
+        int pointsI[] = new int[12];
+        pointsI[0] = 10000;
+        pointsI[1] = 100;
+        pointsI[2] = 30;
+        pointsI[3] = 10;
+        pointsI[4] = 10;
+        pointsI[5] = 5;
+        pointsI[6] = 2;
+        pointsI[7] = 1;
+        pointsI[11] = 100;
+        scoreTable[1] = pointsI;
+        int pointsII[] = new int[12];
+        pointsII[0] = 30000;
+        pointsII[1] = 450;
+        pointsII[2] = 50;
+        pointsII[3] = 40;
+        pointsII[4] = 20;
+        pointsII[5] = 10;
+        pointsII[6] = 5;
+        pointsII[7] = 1;
+        pointsII[8] = 1;
+        pointsII[9] = 1;
+        pointsII[11] = 500;
+        scoreTable[2] = pointsII;
+        int pointsIII[] = new int[12];
+        pointsIII[0] = 60000;
+        pointsIII[1] = 500;
+        pointsIII[2] = 200;
+        pointsIII[3] = 100;
+        pointsIII[4] = 50;
+        pointsIII[5] = 20;
+        pointsIII[6] = 10;
+        pointsIII[7] = 10;
+        pointsIII[8] = 5;
+        pointsIII[9] = 3;
+        pointsIII[10] = 2;
+        pointsIII[11] = 1000;
+        scoreTable[3] = pointsIII;
+        int pointsIV[] = new int[12];
+        pointsIV[0] = 100000;
+        pointsIV[1] = 600;
+        pointsIV[2] = 250;
+        pointsIV[3] = 150;
+        pointsIV[4] = 120;
+        pointsIV[5] = 100;
+        pointsIV[6] = 50;
+        pointsIV[7] = 30;
+        pointsIV[8] = 20;
+        pointsIV[9] = 10;
+        pointsIV[10] = 5;
+        pointsIV[11] = 3000;
+        scoreTable[4] = pointsIV;
+        int pointsV[] = new int[12];
+        pointsV[0] = 175000;
+        pointsV[1] = 800;
+        pointsV[2] = 450;
+        pointsV[3] = 350;
+        pointsV[4] = 300;
+        pointsV[5] = 200;
+        pointsV[6] = 160;
+        pointsV[7] = 100;
+        pointsV[8] = 50;
+        pointsV[9] = 30;
+        pointsV[10] = 20;
+        pointsV[11] = 5000;
+        scoreTable[5] = pointsV;
 
         PipelineCanvas.display = display;
         screen = 0;
@@ -253,14 +253,14 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         int elapsed = (int) (playTimeMs / 100L);
 
         int sizeClass = this.board.sizeClass + 1,
-            levScore = levelTable[sizeClass][0], t;
+            levScore = scoreTable[sizeClass][0], t;
         for (int step = 1; step < 11 && elapsed > 0; elapsed -= t, ++step) {
-            if ((t = levelTable[0][step]) == 0 || t > elapsed)
+            if ((t = scoreTable[0][step]) == 0 || t > elapsed)
                 t = elapsed;
-            levScore -= t * levelTable[sizeClass][step] / 10;
+            levScore -= t * scoreTable[sizeClass][step] / 10;
         }
-        if (levScore < levelTable[sizeClass][11])
-            levScore = levelTable[sizeClass][11];
+        if (levScore < scoreTable[sizeClass][11])
+            levScore = scoreTable[sizeClass][11];
         newRecord = false;
         --sizeClass;
         score = levScore;
@@ -276,7 +276,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         g.setFont(Font.getFont(f.getFace(), style, f.getSize()));
     }
 
-    private void drawBackground(Graphics g, String string) {
+    private void drawBackground(Graphics g, String title) {
         g.setClip(0, 0, 177, 209);
         g.setColor(10075118);
         g.fillRect(0, 0, 176, 208);
@@ -285,8 +285,8 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         if (backImage != null)
             g.drawImage(backImage, 88, backY, 17);
         g.setFont(mediumBoldFont);
-        if (string != null) {
-            g.drawString(string, 88, 3, 17);
+        if (title != null) {
+            g.drawString(title, 88, 3, 17);
             g.setColor(0x00000000);
         }
     }
@@ -301,30 +301,30 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
     private void drawStack(Graphics g, int top, int height, String topText,
                            Image i1, Image i2, String botText) {
         int h = g.getFont().getHeight(), topH = 0, ih = 0, ih0 = 0,
-        botH = 0, numWords = 0;
+        botH = 0, itemCount = 0;
 
         if (topText != null && topText.length() > 0) {
             topH = h;
-            ++numWords;
+            ++itemCount;
         }
         if (i1 != null) {
             ih = i1.getHeight();
-            ++numWords;
+            ++itemCount;
         }
         if (i2 != null) {
             ih0 = i2.getHeight();
-            ++numWords;
+            ++itemCount;
         }
         if (botText != null && botText.length() > 0) {
             botH = h;
-            ++numWords;
+            ++itemCount;
         }
 
-        if (numWords > 0) {
+        if (itemCount > 0) {
             int lineGap = 0, space = height - (topH + ih + ih0 + botH), y;
-            if (--numWords > 0 && (lineGap = space / numWords) > 5)
+            if (--itemCount > 0 && (lineGap = space / itemCount) > 5)
                 lineGap = 5;
-            y = top + (space - numWords * lineGap) / 2;
+            y = top + (space - itemCount * lineGap) / 2;
             if (topH != 0) {
                 drawWrappedText(g, topText, 0,
                                 88, y + topH, 176, 208, 1, 33);
@@ -556,7 +556,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         this.board = new PipeGame(levelIds);
         computeLayout();
         this.loadSettings();
-        this.shownLevel = -1;
+        this.shownSizeClass = -1;
         layoutMenu();
         if (loadErrors != 0)
             throw new Exception("Could not load componenst");
@@ -571,8 +571,8 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < glyphSizes.length; ++i)
             glyphSizes[i] = 0;
 
-        for (int i = 0, a = 9; a < 30 && i < glyphSizes.length; ++a)
-            if ((ballImage = loadImage("b" + a, false)) != null) {
+        for (int i = 0, size = 9; size < 30 && i < glyphSizes.length; ++size)
+            if ((ballImage = loadImage("b" + size, false)) != null) {
                glyphSizes[i++] = ballImage.getHeight() - 1;
                ballImage = null;
             }
@@ -639,7 +639,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
     }
 
     private void buildBoard() {
-        if (shownLevel != this.board.sizeClass) {
+        if (shownSizeClass != this.board.sizeClass) {
             if (this.board.sizeClass >= 5)
                 this.board.sizeClass = 4;
             resetSprites();
@@ -652,7 +652,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
             System.out.println("used size: " + (cellWidth + 1));
             ballImage = loadImage("b" + (cellWidth + 1));
             pipeImage = loadImage("p" + (cellWidth + 1));
-            bgColor = themeColors[themeIndex];
+            bgColor = themeColors[difficulty];
             this.boardWidth = this.board.cols * this.cellWidth + 1;
             this.boardHeight = this.board.rows * this.cellHeight + 1;
             this.boardX = (176 - this.boardWidth) / 2;
@@ -679,22 +679,22 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
             }
             this.cursorSprite = new TileSprite(ballImage, 11, 1);
             addSprite(this.cursorSprite);
-            this.shownLevel = this.board.sizeClass;
+            this.shownSizeClass = this.board.sizeClass;
             Runtime.getRuntime().gc();
         }
 
-        int i2 = 0;
-        while (i2 < this.board.pairCount*2) {
-            markerSprites[i2].setVisible(true);
-            markerSprites[i2].setOffset(this.boardX + this.board.pairCols[i2] * this.cellWidth,
-                                        this.boardY + this.board.pairRows[i2] * this.cellHeight);
-            ++i2;
+        int i = 0;
+        while (i < this.board.pairCount*2) {
+            markerSprites[i].setVisible(true);
+            markerSprites[i].setOffset(this.boardX + this.board.pairCols[i] * this.cellWidth,
+                                       this.boardY + this.board.pairRows[i] * this.cellHeight);
+            ++i;
         }
-        while (i2 < 14) {
-            markerSprites[i2++].setVisible(false);
+        while (i < 14) {
+            markerSprites[i++].setVisible(false);
         }
-        for (i2 = 0; i2 < 7; ++i2) {
-            this.flowSprites[i2].setVisible(false);
+        for (i = 0; i < 7; ++i) {
+            this.flowSprites[i].setVisible(false);
         }
         this.cursorSprite.setVisible(false);
         syncSprites();
@@ -788,8 +788,8 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
                     setScreen(id);
                     break;
                 case 4:
-                    if (++themeIndex >= 5)
-                        themeIndex = 0;
+                    if (++difficulty >= 5)
+                        difficulty = 0;
                     if (!menuMode) {
                         buildMenu(true);
                         selectItemById(4);
@@ -1002,7 +1002,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         RecordStore recordStore = null;
         menuMode = true;
         this.playTimeMs = 0L;
-        themeIndex = 0;
+        difficulty = 0;
 
         try {
             recordStore = RecordStore.openRecordStore("Settings", false);
@@ -1024,9 +1024,9 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
                 levelScores[i] = dis.readInt();
             }
             Game.soundEnabled = dis.readBoolean();
-            byte theme;
-            if ((theme = dis.readByte()) >= 0 && theme < 5)
-                themeIndex = theme;
+            byte savedDifficulty;
+            if ((savedDifficulty = dis.readByte()) >= 0 && savedDifficulty < 5)
+                difficulty = savedDifficulty;
             if (dis.readBoolean()) {
                 board.beginLevel(dis.readShort());
                 board.generating = dis.readBoolean();
@@ -1413,7 +1413,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         try {
             if (levelNo >= 0) {
                 if (levelNo == 0)
-                    this.board.advanceLevel(themeIndex, true);
+                    this.board.advanceLevel(difficulty, true);
                 else
                     this.board.beginLevel(--levelNo);
                 this.playTimeMs = 0L;
@@ -1556,7 +1556,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
                 dos.writeInt(levelScores[i]);
             }
             dos.writeBoolean(Game.soundEnabled);
-            dos.writeByte(themeIndex);
+            dos.writeByte(difficulty);
 
             if (!menuMode) {
                 dos.writeBoolean(true);
@@ -1618,7 +1618,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
     private void updateMenuLabels()
     {
         setMenuItem(4,
-                labels[4] + ":" + labels[10 + themeIndex]);
+                labels[4] + ":" + labels[10 + difficulty]);
         setMenuItem(5,
                 labels[5] + ":" +
                 (Game.soundEnabled ? labels[8] : labels[9]));
