@@ -514,15 +514,15 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
             if (line.startsWith("\n")) {
                 Font current = g.getFont();
                 int style = line.charAt(1);
-                if (style >= 48 && style <= 57) {
+                if (style >= '0' && style <= '9') {
                     g.setFont(Font.getFont(current.getFace(), Font.STYLE_PLAIN, current.getSize()));
-                    style -= 48;
-                } else if (style >= 97 && style <= 106) {
+                    style -= '0';
+                } else if (style >= 'a' && style <= 'j') {
                     g.setFont(Font.getFont(current.getFace(), Font.STYLE_BOLD, current.getSize()));
-                    style -= 97;
+                    style -= 'a';
                 } else {
                     g.setFont(Font.getFont(current.getFace(), Font.STYLE_ITALIC, current.getSize()));
-                    style -= 65;
+                    style -= 'A';
                 }
                 g.setColor(colorPalette[style]);
                 g.drawString(line.substring(2), x, y, drawAnchor);
@@ -932,13 +932,13 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
             }
             switch (action) {
             case Canvas.UP:
-                selectionMade = board.moveCursor(1); break;
+                selectionMade = board.moveCursor(PipeGame.BITS_UP); break;
             case Canvas.LEFT:
-                selectionMade = board.moveCursor(8); break;
+                selectionMade = board.moveCursor(PipeGame.BITS_LEFT); break;
             case Canvas.RIGHT:
-                selectionMade = board.moveCursor(2); break;
+                selectionMade = board.moveCursor(PipeGame.BITS_RIGHT); break;
             case Canvas.DOWN:
-                selectionMade = board.moveCursor(4); break;
+                selectionMade = board.moveCursor(PipeGame.BITS_DOWN); break;
             case Canvas.FIRE:
                 selectionMade = board.toggleLock(); break;
             default:
@@ -958,7 +958,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
                     repaint();
                     serviceRepaints();
                 }
-                if (board.gameState == 1) {
+                if (board.gameState == PipeGame.STATE_SOLVED) {
                     Game.playSound(0, true);
                     Game.playSound(1, true);
                     Game.playSound(0, true);
@@ -1512,27 +1512,28 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
 
             if (xoff % cellWidth == 0 && yoff % cellHeight == 0) {
                 int bits = board.cells[cellY][cellX].pipeBits;
-                if (dir == 0)
+                if (dir == PipeGame.BITS_NONE)
                     dir = bits;
                 else if ((dir & bits) == 0) {
-                    if (bits != 2 && bits != 1 && bits != 4 && bits != 8)
+                    if (bits != PipeGame.BITS_RIGHT && bits != PipeGame.BITS_UP
+                            && bits != PipeGame.BITS_DOWN && bits != PipeGame.BITS_LEFT)
                         dir = bits & ~board.mirrorDirection(dir);
                     else {
                         xoff = board.pairCols[ch*2] * cellWidth;
                         yoff = board.pairRows[ch*2] * cellHeight;
-                        dir = 0;
+                        dir = PipeGame.BITS_NONE;
                     }
                 }
                 flowDirections[ch] = dir;
             }
             switch (dir) {
-            case 1:
+            case PipeGame.BITS_UP:
                 --yoff; break;
-            case 2:
+            case PipeGame.BITS_RIGHT:
                 ++xoff; break;
-            case 4:
+            case PipeGame.BITS_DOWN:
                 ++yoff; break;
-            case 8:
+            case PipeGame.BITS_LEFT:
                 --xoff; break;
             default:
                 break;
