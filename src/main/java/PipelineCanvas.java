@@ -61,7 +61,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
 
     private String inputDigits;
 
-    private static final int themeColors[] = {153, 8912896, 17408, 6684706, 5574997};
+    private static final int themeColors[] = {0x000099, 0x880000, 0x004400, 0x660022, 0x551155};
 
     private int lineStarts[];
     private int lineCount;
@@ -91,10 +91,10 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
 
     private static int recordIndex;
 
-    public static int bgColor = 12303359;
+    public static int bgColor = 0xbbbbff;
 
     public static int colorPalette[] = {
-            0, 0xaa0000, 43520, 170, 0xaaaaaa
+            0, 0xaa0000, 0x00aa00, 0x0000aa, 0xaaaaaa
     };
 
     public PipelineCanvas(Display display) {
@@ -278,9 +278,9 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
 
     private void drawBackground(Graphics g, String title) {
         g.setClip(0, 0, 177, 209);
-        g.setColor(10075118);
+        g.setColor(0x0099bbee);
         g.fillRect(0, 0, 176, 208);
-        g.setColor(21913);
+        g.setColor(0x00005599);
         g.setFont(mainFont);
         if (backImage != null)
             g.drawImage(backImage, 88, backY, 17);
@@ -381,10 +381,10 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
             break;
         }
         int y = bottom - lineGap;
-        g.setColor(21913);
+        g.setColor(0x00005599);
         g.fillRect(x, y, width, lineGap);
 
-        g.setColor(12570101);
+        g.setColor(0x00bfcdf5);
         g.setFont(mainFont);
         g.drawString(text, x + 1, y + 1, 20);
     }
@@ -414,7 +414,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
         graphics.setFont(titleFont);
         if (menuMode) {
             setFontStyle(graphics, Font.STYLE_BOLD);
-            graphics.setColor(21913);
+            graphics.setColor(0x00005599);
             graphics.drawString(labels[25], 88, y, 17);
             y += h3;
         }
@@ -430,7 +430,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
             if (newRecord) {
                 if ((phase & 0x20) < 20) {
                     setFontStyle(graphics, Font.STYLE_BOLD);
-                    graphics.setColor(21913);
+                    graphics.setColor(0x00005599);
                     graphics.drawString(labels[26], 88, y + h3, 17);
                 }
                 graphics.setColor(0x00e00000);
@@ -1093,7 +1093,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
                 g.drawImage(headerImage, 88, 2, 17);
             menuDirty = true;
         }
-        g.setColor(10075118);
+        g.setColor(0x0099bbee);
 
         if (this.menuDirty) {
             if (refreshCount == 0)
@@ -1102,7 +1102,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
                 int barPos, barHeight = this.menuRowHeight - 2;
                 barPos = this.selectedIndex == this.menuCount - 1 ? this.menuAreaHeight - barHeight - 1 :
                     1 + this.selectedIndex * ((this.menuAreaHeight - 2) / this.menuCount);
-                g.setColor(21913);
+                g.setColor(0x00005599);
                 g.drawLine(this.scrollBarX + 2, y, this.scrollBarX + 2, y + this.menuAreaHeight - 1);
                 g.fillRect(this.scrollBarX + 1, y + barPos, 3, barHeight);
             }
@@ -1112,7 +1112,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
                 g.setColor(0x00000000);
                 if (itemIdx == selectedIndex) {
                     g.fillRect(x, y, 176, this.menuRowHeight);
-                    g.setColor(10075118);
+                    g.setColor(0x0099bbee);
                     selectedY = y;
                 }
                 String item = this.menuItems[itemIdx];
@@ -1120,7 +1120,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
                 if (pos > 0) {
                     pos++;
                     g.drawString(item.substring(0, pos), x + 1, y + this.textPad, 20);
-                    g.setColor(itemIdx == this.selectedIndex ? 12570101 : 21913);
+                    g.setColor(itemIdx == this.selectedIndex ? 0x00bfcdf5 : 0x00005599);
                     g.drawString(item.substring(pos),
                                  this.scrollBarX - 1, y + this.textPad, 24);
                 } else g.drawString(item, x + 1, y + this.textPad, 20);
@@ -1178,7 +1178,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
                 if (logoImage != null) {
                     g.setColor(0x00ffffff);
                     g.fillRect(0, 0, 176, 208);
-                    g.setColor(21913);
+                    g.setColor(0x00005599);
                     g.setFont(smallPlainFont);
                     drawStack(g, 2, 204, labels[33],
                             null, this.logoImage, labels[34]);
@@ -1187,7 +1187,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
                 return;
             case 3:
                 if (titleImage != null) {
-                    g.setColor(4487099);
+                    g.setColor(0x004477bb);
                     g.fillRect(0, 0, 176, 208);
                     int ih = titleImage.getHeight(),
                         ih2 = rubiksImage != null ? rubiksImage.getHeight() : 0,
@@ -1312,7 +1312,7 @@ public class PipelineCanvas extends FullCanvas implements Runnable {
                     g.setFont(smallPlainFont);
                     g.setColor(0x00ffffff);
                     g.fillRect(0, 0, 176, 208);
-                    g.setColor(21913);
+                    g.setColor(0x00005599);
                     drawStack(g, layoutY, 208 - layoutY - lineGap,
                             labels[31], this.logoImage, this.secondLogoImage,
                             this.secondLogoImage != null ? null : "(C)2003 Pocket Arcade");
