@@ -931,12 +931,12 @@ public class PipeGame {
             stream = new ByteArrayOutputStream();
         }
 
-        stream.write((byte) ((cursorRow << 4) + cursorCol));
-        stream.write((byte) ((pendingBits << 4) + (lockMode ? 1 : 0)));
+        stream.write((cursorRow << 4) + cursorCol);
+        stream.write((pendingBits << 4) + (lockMode ? 1 : 0));
 
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
-                stream.write((byte) ((cells[y][x].pipeBits << 4) + cells[y][x].pairId));
+                stream.write((cells[y][x].pipeBits << 4) + cells[y][x].pairId);
             }
         }
 
